@@ -166,9 +166,13 @@ class DetectionRules(
             if (listOf("reels", "explore", "home", "feed", "stories", "dm", "noCover").none { root.has(it) }) {
                 return "No reels/explore/home/feed/stories/dm/noCover sections found"
             }
-            // Reject Home labels that overlap Reels/Explore labels.
-            val rules = parse(text)
-            return if (tabListsOverlap(rules.homeTabDescs, rules.reelsTabDescs, rules.exploreTabDescs)) {
+            // Reject Home labels that overlap Reels/Explore labels. The lists are read as the file
+            // gives them, since parse swaps overlapping labels for the built-in ones.
+            val defaults = fallback()
+            val home = parseList(root, "home", "tabDescs", viewIdOnly = false, defaults.homeTabDescs)
+            val reels = parseList(root, "reels", "selectedTabDescs", viewIdOnly = false, defaults.reelsTabDescs)
+            val explore = parseList(root, "explore", "selectedTabDescs", viewIdOnly = false, defaults.exploreTabDescs)
+            return if (tabListsOverlap(home, reels, explore)) {
                 "Home labels overlap Reels/Explore labels"
             } else null
         }

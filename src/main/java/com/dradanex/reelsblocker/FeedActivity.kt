@@ -27,6 +27,7 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -83,7 +84,7 @@ class FeedActivity : AppCompatActivity() {
         pendingChooser = null
     }
 
-    private val askDevices = registerForActivityResult(
+    private val askDevices: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) {
         // After each prompt, any permission still missing that queued requests need and that has
@@ -343,7 +344,7 @@ class FeedActivity : AppCompatActivity() {
     private fun home(): String = HOME_FOLLOWING
 
     @android.annotation.SuppressLint("SetJavaScriptEnabled")
-    private fun newWebView() = WebView(this).apply webView@{
+    private fun newWebView(): WebView = WebView(this).apply webView@{
         setBackgroundColor(Color.BLACK)
         settings.apply {
             javaScriptEnabled = true

@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
             importRules.launch("*/*")
         }
         findViewById<MaterialButton>(R.id.btn_reload_rules).setOnClickListener {
-            val svc = BlockerService.instance
+            val svc = BlockerService.getInstance()
             if (svc != null) {
                 svc.reloadRules()
                 Toast.makeText(this, "Detection rules reloaded", Toast.LENGTH_SHORT).show()
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
                     Toast.makeText(appContext, message, Toast.LENGTH_LONG).show()
                 } else {
                     // Apply immediately if the service is running
-                    BlockerService.instance?.reloadRules()
+                    BlockerService.getInstance()?.reloadRules()
                     Toast.makeText(appContext, "Rules imported ✓", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -190,7 +190,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun refresh() {
         val enabled = isServiceEnabledInSettings()
-        val connected = BlockerService.instance != null
+        val connected = BlockerService.getInstance() != null
         findViewById<TextView>(R.id.tv_service_status).setText(
             when {
                 enabled && connected -> R.string.status_service_on
