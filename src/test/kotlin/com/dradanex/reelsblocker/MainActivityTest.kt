@@ -100,12 +100,12 @@ class MainActivityTest {
         val state = BlockerState(app)
         val controller = open()
         val activity = controller.get()
-        state.pauseUntil = System.currentTimeMillis() + 1_500
+        state.pauseUntil = System.currentTimeMillis() + 3_000
         controller.pause().resume()
         assertTrue(activity.text(R.id.tv_pause_status).startsWith("Paused until"))
         assertFalse(state.isActive)
-        Thread.sleep(1_800)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(3_300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertEquals(app.getString(R.string.not_paused), activity.text(R.id.tv_pause_status))
         assertTrue(state.isActive)
 
