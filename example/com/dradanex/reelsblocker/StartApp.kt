@@ -3,17 +3,14 @@ package com.dradanex.reelsblocker
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import java.io.File
-import java.util.concurrent.ExecutorService
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 
@@ -51,9 +48,7 @@ class StartApp {
 
         val feed = open(FeedActivity::class.java)
         // The update check asks the update server; its answer, if any, shows over the feed.
-        val worker = UpdateChecker::class.java.getDeclaredField("worker").apply { isAccessible = true }
-        (worker.get(UpdateChecker) as ExecutorService).submit {}.get()
-        shadowOf(Looper.getMainLooper()).idle()
+        awaitUpdateCheck()
         save(feed.window.decorView, "feed")
         ShadowDialog.getLatestDialog()?.let { save(it.window!!.decorView, "update") }
     }

@@ -2,10 +2,13 @@ package com.dradanex.reelsblocker
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import java.util.concurrent.ExecutorService
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Creates BlockerService and connects it, as Android does once the user enables it. */
@@ -37,4 +40,11 @@ fun <T : View> views(activity: Activity, type: Class<T>): List<T> {
     }
     walk(activity.window.decorView)
     return found
+}
+
+/** Waits until the update checks under way have answered, and shows what they offer. */
+fun awaitUpdateCheck() {
+    val worker = UpdateChecker::class.java.getDeclaredField("worker").apply { isAccessible = true }
+    (worker.get(UpdateChecker) as ExecutorService).submit {}.get()
+    shadowOf(Looper.getMainLooper()).idle()
 }

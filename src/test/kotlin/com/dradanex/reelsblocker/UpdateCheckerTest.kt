@@ -8,7 +8,6 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.io.File
-import java.util.concurrent.ExecutorService
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,9 +61,7 @@ class UpdateCheckerTest {
     private fun check(lastCheck: Long = 0L): Dialog? {
         ShadowDialog.reset()
         val feed = launchFeed(lastCheck).get()
-        val worker = UpdateChecker::class.java.getDeclaredField("worker").apply { isAccessible = true }
-        (worker.get(UpdateChecker) as ExecutorService).submit {}.get()
-        shadowOf(Looper.getMainLooper()).idle()
+        awaitUpdateCheck()
         lastFeed = feed
         return ShadowDialog.getLatestDialog()
     }
