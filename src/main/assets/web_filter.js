@@ -76,6 +76,7 @@ function filterContent() {
     });
   }
   document.querySelectorAll('article').forEach(function (post) {
+    if (post.style.display === 'none') return;
     if (cfg.hideAds && hasLabel(post, ['Sponsored', 'Ad'])) hide(post, 'an ad');
     else if (cfg.hideSuggested && hasLabel(post, ['Suggested for you'])) hide(post, 'a suggested post');
   });
