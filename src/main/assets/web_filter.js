@@ -54,8 +54,10 @@ function checkPage() {
     log('home switched to the following feed');
     location.replace(home());
   } else if (cfg.blockReels && isReels(path)) {
-    // A reel opened from a DM thread plays; the next reel the user moves on to does not.
-    if (cfg.allowDmReels && from !== null && from.indexOf('/direct/') === 0) allowedReel = path;
+    // A reel opened from a DM thread plays; the Reels tab and the next reel the user moves on to do not.
+    if (cfg.allowDmReels && from !== null && from.indexOf('/direct/') === 0 && path.indexOf('/reel/') === 0) {
+      allowedReel = path;
+    }
     if (path !== allowedReel) leave('reels');
   } else if (cfg.hideExplore && path.indexOf('/explore/') === 0) {
     leave('explore');
@@ -65,8 +67,10 @@ function checkPage() {
 function filterContent() {
   var path = location.pathname;
   var inDm = path.indexOf('/direct/') === 0;
-  if (cfg.blockReels && !(cfg.allowDmReels && inDm)) {
-    document.querySelectorAll('a[href^="/reels/"], a[href^="/reel/"]').forEach(function (a) {
+  if (cfg.blockReels) {
+    // In a DM thread the reels shared there stay, the links to the Reels tab do not.
+    var links = cfg.allowDmReels && inDm ? 'a[href^="/reels/"]' : 'a[href^="/reels/"], a[href^="/reel/"]';
+    document.querySelectorAll(links).forEach(function (a) {
       hide(a, 'a link to reels');
     });
   }
@@ -80,9 +84,9 @@ function filterContent() {
     if (cfg.hideAds && hasLabel(post, ['Sponsored', 'Ad'])) hide(post, 'an ad');
     else if (cfg.hideSuggested && hasLabel(post, ['Suggested for you'])) hide(post, 'a suggested post');
   });
-  if (cfg.hideSuggested) {
+  if (cfg.hideSuggested && document.querySelector('article')) {
     // A block of suggested accounts outside the posts: the label's outermost container that
-    // holds no post.
+    // holds no post. Not before the first post: until then it could be the one posts arrive in.
     document.querySelectorAll('span, div, h4').forEach(function (label) {
       if (label.children.length || label.textContent.trim() !== 'Suggested for you' || label.closest('article')) return;
       var block = label;
@@ -93,10 +97,12 @@ function filterContent() {
       hide(block, 'suggested accounts');
     });
   }
-  if (cfg.skipStoryAds && path.indexOf('/stories/') === 0 && Date.now() - lastStorySkip > 500 &&
-      hasLabel(document.body, ['Sponsored'])) {
+  if (cfg.skipStoryAds && path.indexOf('/stories/') === 0 && hasLabel(document.body, ['Sponsored'])) {
+    var sinceSkip = Date.now() - lastStorySkip;
     var next = document.querySelector('[aria-label="Next"]');
-    if (next) {
+    // A sponsored story seen while the last skip settles is looked at again once it has.
+    if (sinceSkip <= 500) setTimeout(schedule, 501 - sinceSkip);
+    else if (next) {
       lastStorySkip = Date.now();
       log('skipped a story ad');
       next.click();

@@ -50,6 +50,14 @@ test('hideSuggested hides suggested posts and suggested-account blocks', async (
   assert.equal(p.shown('#post'), false);
   assert.equal(p.shown('#accounts'), false);
   assert.equal(p.shown('#friend'), true);
+  // Suggestions that load before the first post: only their block goes once the posts come.
+  const early = page('/?variant=following', '<main><div id="column"><div>stories</div><div id="feed">' +
+    '<div id="early"><div><span>Suggested for you</span></div></div></div></div></main>', { hideSuggested: true });
+  await settle();
+  early.win.document.querySelector('#feed').insertAdjacentHTML('beforeend', '<article><span>Hi</span></article>');
+  await settle();
+  assert.equal(early.shown('#column'), true);
+  assert.equal(early.shown('#early'), false);
 });
 
 test('followingFeed keeps the home page on the following feed', async () => {
@@ -71,10 +79,15 @@ test('blockReels leaves reels pages, back or else home, and hides links to them'
   assert.deepEqual(page('/reel/abc/', '', { blockReels: true }).replaced, ['/']);
 });
 
-test('allowDmReels plays a reel opened from a DM until the user moves to another', async () => {
-  const p = page('/direct/t/1/', '<a id="shared" href="/reel/abc/">reel</a>', { blockReels: true, allowDmReels: true });
+test('allowDmReels plays a reel opened from a DM until the user moves to another, never the Reels tab', async () => {
+  const body = '<a id="shared" href="/reel/abc/">reel</a><a id="tab" href="/reels/">Reels</a>';
+  const p = page('/direct/t/1/', body, { blockReels: true, allowDmReels: true });
   await settle();
   assert.equal(p.shown('#shared'), true);
+  assert.equal(p.shown('#tab'), false);
+  p.win.history.pushState(null, '', '/reels/');
+  await settle();
+  assert.equal(p.win.location.pathname, '/direct/t/1/');
   p.win.history.pushState(null, '', '/reel/abc/');
   await settle();
   assert.equal(p.win.location.pathname, '/reel/abc/');
@@ -90,9 +103,9 @@ test('hideExplore leaves the explore page and hides links to it', async () => {
   assert.equal(p.shown('#explore'), false);
 });
 
-test('skipStoryAds moves past a sponsored story', async () => {
+test('skipStoryAds moves past a sponsored story, also one that follows another at once', async () => {
   let clicks = 0;
-  const count = (win) => win.document.querySelector('button').addEventListener('click', () => clicks++);
+  const count = (win) => win.document.addEventListener('click', () => clicks++);
   const story = (label) => `<section><span>${label}</span><button aria-label="Next">&gt;</button></section>`;
   page('/stories/someone/1/', story('Sponsored'), { skipStoryAds: true }, count);
   await settle();
@@ -100,6 +113,13 @@ test('skipStoryAds moves past a sponsored story', async () => {
   page('/stories/someone/2/', story('Hello'), { skipStoryAds: true }, count);
   await settle();
   assert.equal(clicks, 1);
+  // Next shows a second ad 100 ms later, while the first skip settles.
+  page('/stories/someone/3/', story('Sponsored'), { skipStoryAds: true }, (win) => {
+    count(win);
+    win.document.addEventListener('click', () => setTimeout(() => { win.document.body.innerHTML = story('Sponsored'); }, 100), { once: true });
+  });
+  await new Promise((resolve) => setTimeout(resolve, 800));
+  assert.equal(clicks, 3);
 });
 
 test('debug logs each action to the console', async () => {
