@@ -338,6 +338,7 @@ class BlockerService : AccessibilityService() {
                 watchdogMisses = 0
                 leftInstagram()
                 watchdogRunning = false
+                watchAllApps(false)
                 return
             }
 

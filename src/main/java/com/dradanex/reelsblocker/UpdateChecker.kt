@@ -7,6 +7,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.pm.PackageInfoCompat
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ExecutorService
@@ -58,7 +59,9 @@ object UpdateChecker {
             } ?: return@execute
 
             // Installed versionCode
-            val currentCode = 12
+            val currentCode = PackageInfoCompat.getLongVersionCode(
+                activity.packageManager.getPackageInfo(activity.packageName, 0)
+            )
             if (latest.versionCode <= currentCode) return@execute
             // The default 0 never matches here, since versionCode already exceeds currentCode.
             if (latest.versionCode == prefs.getInt(SKIPPED, 0)) return@execute

@@ -102,5 +102,8 @@ class UpdateCheckerTest {
         assertNull(check())
         publish("""{"versionCode": 13, "versionName": "0.7.0"}""")
         assertFalse(check(lastCheck = System.currentTimeMillis() - 13 * hour) == null)
+        // Once 13 is installed, the server's 13 is the same version.
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 13
+        assertNull(check())
     }
 }
