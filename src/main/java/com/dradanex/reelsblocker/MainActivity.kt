@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 // Read at most one byte past the 64KB limit so oversized files can be detected
                 val json = appContext.contentResolver.openInputStream(uri)?.use { input ->
-                    val buf = ByteArray(65537)
+                    val buf = ByteArray(DetectionRules.MAX_FILE_BYTES.toInt() + 1)
                     // A single read may return fewer bytes than asked, so the loop runs until end
                     // of stream or the buffer is full.
                     var n = 0
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
                 // Null means the provider gave no stream. An empty file is treated the same way.
                 if (json == null || json.isEmpty()) {
                     err = "Could not read that file"
-                } else if (json.size > 65536) {
+                } else if (json.size > DetectionRules.MAX_FILE_BYTES) {
                     err = "File too large (max 64KB)"
                 } else {
                     val text = String(json, Charsets.UTF_8)
