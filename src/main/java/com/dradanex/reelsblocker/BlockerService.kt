@@ -174,7 +174,7 @@ class BlockerService : AccessibilityService() {
         private const val ROW_AD = 2
         private const val ROW_SUGGESTED = 4
         private const val ROW_CAUGHT_UP = 8
-        private const val ROW_STARTS = 13
+        private const val ROW_STARTS = ROW_HEADER or ROW_SUGGESTED or ROW_CAUGHT_UP
         private const val ROW_FOLLOW = 16
 
         private val SEARCH_WORD = Regex("\\bsearch\\b", RegexOption.IGNORE_CASE)
@@ -328,7 +328,7 @@ class BlockerService : AccessibilityService() {
                 return
             }
 
-            val root = if (Build.VERSION.SDK_INT >= 33) getRootInActiveWindow(0) else rootInActiveWindow
+            val root = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getRootInActiveWindow(0) else rootInActiveWindow
             val currentPackage = root?.packageName?.toString()
             watchdogMisses = if (currentPackage == null) watchdogMisses + 1 else 0
 
@@ -767,7 +767,7 @@ class BlockerService : AccessibilityService() {
                     from != swipeBaseline
                 }
             }
-            Build.VERSION.SDK_INT >= 28 -> {
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> {
                 if (inGrace) {
                     scrollAccum = 0
                     false
@@ -1217,7 +1217,7 @@ class BlockerService : AccessibilityService() {
         // whole tree.
         if (now - lastStoryCheckAt < STORY_CHECK_MS) return
         lastStoryCheckAt = now
-        val root = if (Build.VERSION.SDK_INT >= 33) getRootInActiveWindow(0) else rootInActiveWindow
+        val root = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getRootInActiveWindow(0) else rootInActiveWindow
         if (root?.packageName?.toString() == IG && viewer.refresh() && viewer.isVisibleToUser) {
             handleStoryAd(viewer)
             return
@@ -1236,7 +1236,7 @@ class BlockerService : AccessibilityService() {
         covers.hideWithPrefix("feed")
 
         val from = event.fromIndex
-        val deltaY = if (Build.VERSION.SDK_INT >= 28) event.scrollDeltaY else 0
+        val deltaY = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) event.scrollDeltaY else 0
         val direction = when {
             deltaY != 0 -> if (deltaY > 0) 1 else -1
             from >= 0 && lastFeedFrom >= 0 && from != lastFeedFrom -> if (from > lastFeedFrom) 1 else -1
@@ -1356,7 +1356,7 @@ class BlockerService : AccessibilityService() {
         var fill = (0 until if (firstStart < 0) rows.size else firstStart)
             .firstNotNullOfOrNull { badPositions[rows[it].pos] } ?: 0
 
-        // Each header/ad/suggested/caught-up marker starts a new run; everything past Caught Up is unwanted.
+        // Each header/suggested/caught-up marker starts a new run; everything past Caught Up is unwanted.
         val marks = IntArray(rows.size)
         var runStart = 0
         var pastCaughtUp = false
