@@ -231,10 +231,9 @@ class DetectionRules(
             // Prefix matching only works one way, so each pair is tried both ways. For example,
             // Home "Search" against Explore "Search and explore" is caught by labelMatches("Search
             // and explore", "Search").
-            val homeVsDeep = home.any { h ->
+            return home.any { h ->
                 (reels + explore).any { d -> labelMatches(d, h) || labelMatches(h, d) }
             }
-            return homeVsDeep
         }
 
         private fun parse(json: String): DetectionRules {

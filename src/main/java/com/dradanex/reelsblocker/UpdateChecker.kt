@@ -98,7 +98,7 @@ object UpdateChecker {
             val j = JSONObject(text)
             // Keep the download on the same origin — a compromised version.json
             // must not be able to bounce the user to an arbitrary domain
-            val download = Uri.parse(origin.toString()).buildUpon()
+            val download = origin.buildUpon()
                 .path(j.optString("apk", "/download/silentfeed.apk"))
                 .build()
             // The JSON value only sets the path. Scheme and host are re-checked against the
