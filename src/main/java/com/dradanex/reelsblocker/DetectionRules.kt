@@ -168,10 +168,7 @@ class DetectionRules(
             }
             // Reject Home labels that overlap Reels/Explore labels. The lists are read as the file
             // gives them, since parse swaps overlapping labels for the built-in ones.
-            val defaults = fallback()
-            val home = parseList(root, "home", "tabDescs", viewIdOnly = false, defaults.homeTabDescs)
-            val reels = parseList(root, "reels", "selectedTabDescs", viewIdOnly = false, defaults.reelsTabDescs)
-            val explore = parseList(root, "explore", "selectedTabDescs", viewIdOnly = false, defaults.exploreTabDescs)
+            val (home, reels, explore) = tabLabels(root, fallback())
             return if (tabListsOverlap(home, reels, explore)) {
                 "Home labels overlap Reels/Explore labels"
             } else null
@@ -243,9 +240,7 @@ class DetectionRules(
             val defaults = fallback()
             // The three tab-label lists are parsed ahead of the rest so they can be checked
             // against each other. On overlap, all three are replaced together, never just one.
-            val reels = parseList(root, "reels", "selectedTabDescs", viewIdOnly = false, defaults.reelsTabDescs)
-            val explore = parseList(root, "explore", "selectedTabDescs", viewIdOnly = false, defaults.exploreTabDescs)
-            val home = parseList(root, "home", "tabDescs", viewIdOnly = false, defaults.homeTabDescs)
+            val (home, reels, explore) = tabLabels(root, defaults)
 
             // If Home labels overlap Reels/Explore labels, use the built-in labels for all three tabs.
             val (safeHome, safeReels, safeExplore) =
@@ -285,6 +280,13 @@ class DetectionRules(
                 storyAdPhrases = parseList(root, "stories", "adPhrases", viewIdOnly = false, defaults.storyAdPhrases)
             )
         }
+
+        /** The Home, Reels and Explore tab labels as the file gives them, each with its own default. */
+        private fun tabLabels(root: JSONObject, defaults: DetectionRules) = Triple(
+            parseList(root, "home", "tabDescs", viewIdOnly = false, defaults.homeTabDescs),
+            parseList(root, "reels", "selectedTabDescs", viewIdOnly = false, defaults.reelsTabDescs),
+            parseList(root, "explore", "selectedTabDescs", viewIdOnly = false, defaults.exploreTabDescs),
+        )
 
         private fun parseList(
             root: JSONObject,
